@@ -823,7 +823,7 @@ public class Compositor extends JFrame {
             if (charToFile.length != 2) {
                 Matcher matcher = PATTERN_POSITION.matcher(expression);
                 if (matcher.matches()) {
-                    String numberStr = matcher.group(1);
+                    String numberStr = matcher.group(1).replaceAll("[()]", "");
                     double number = Double.parseDouble(numberStr);
                     String axis = matcher.group(4);
                     if (axis == null) axis = "x";

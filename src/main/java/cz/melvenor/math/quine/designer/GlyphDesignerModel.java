@@ -309,7 +309,7 @@ public class GlyphDesignerModel {
 		if (pressBefore) {
 			pressBefore = false;
 			if (newMode == NewMode.expectingP1) {
-				handleNewStart(grid, m);
+				handleNewStart(grid, precisePressLocation);
 				return;
 			}
 			final List<PointAndDistance> closestPointsAndDistance = getClosestPointsAndDistance(m);

@@ -119,7 +119,7 @@ public class StateManager {
         // History is kept and the restored state is recorded as a labelled entry, so an undo can
         // itself be undone.
         historyChangesEventQueue.mergeEventsDuring(() -> {
-            loadDTO(stateHistory.glyphDesignerDTO, false);
+            loadDTO(deepCopy(stateHistory.glyphDesignerDTO), false);
             addLabel("undo to history item " + formatTimestamp(stateHistory.timestamp));
             recordState();
         });
