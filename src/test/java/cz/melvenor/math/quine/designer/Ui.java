@@ -147,12 +147,16 @@ final class Ui {
         });
     }
 
+    /** The pixel of a view point in a component of this size, as CoordinateMapping maps it back. */
+    private static java.awt.Point toPixel(int width, int height, double x, double y) {
+        int side = Math.min(width, height);
+        return new java.awt.Point((width - side) / 2 + (int) Math.round(x * side), (height - side) / 2 + (int) Math.round((1 - y) * side));
+    }
+
     static void mouse(JComponent panel, int id, double x, double y) {
-        int side = Math.min(panel.getWidth(), panel.getHeight());
-        int px = (panel.getWidth() - side) / 2 + (int) Math.round(x * side);
-        int py = (panel.getHeight() - side) / 2 + (int) Math.round((1 - y) * side);
+        java.awt.Point p = toPixel(panel.getWidth(), panel.getHeight(), x, y);
         int mods = id == MouseEvent.MOUSE_RELEASED ? 0 : MouseEvent.BUTTON1_DOWN_MASK;
-        panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), mods, px, py, 1, false, MouseEvent.BUTTON1));
+        panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), mods, p.x, p.y, 1, false, MouseEvent.BUTTON1));
     }
 
     /** The panel as it paints now; getRGB of a view point through pixel(). */
@@ -165,9 +169,7 @@ final class Ui {
     }
 
     static int pixel(BufferedImage image, double x, double y) {
-        int side = Math.min(image.getWidth(), image.getHeight());
-        int px = (image.getWidth() - side) / 2 + (int) Math.round(x * side);
-        int py = (image.getHeight() - side) / 2 + (int) Math.round((1 - y) * side);
-        return image.getRGB(px, py) & 0xffffff;
+        java.awt.Point p = toPixel(image.getWidth(), image.getHeight(), x, y);
+        return image.getRGB(p.x, p.y) & 0xffffff;
     }
 }
