@@ -362,6 +362,9 @@ public class GlyphDesigner extends JFrame {
         JTextField dirTextField = new JTextField(".", 20);
         textFieldOnChange(dirTextField, text -> {
             stateManager.setDirectory(text);
+            for ( var sibling : siblings ) {
+                sibling.previewStateManager.setDirectory(text);
+            }
         });
         c.fill = GridBagConstraints.HORIZONTAL;
         gridBagAdder(detailFileTopPanel, dirTextField, c);
@@ -1402,6 +1405,8 @@ public class GlyphDesigner extends JFrame {
             }
             xyGuidesCheckBox.setSelected(grid.isGuidesActive());
         });
+        // Grid() posted its import event before this listener was registered.
+        grid.getImportEventQueue().postEvent();
     }
 
     private void enterToConfirmToolTip(JTextField textField) {

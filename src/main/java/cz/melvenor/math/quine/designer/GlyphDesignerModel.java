@@ -309,7 +309,8 @@ public class GlyphDesignerModel {
 		if (pressBefore) {
 			pressBefore = false;
 			if (newMode == NewMode.expectingP1) {
-				handleNewStart(grid, precisePressLocation);
+				// A press outside the square starts the curve at the first drag position inside.
+				handleNewStart(grid, precisePressLocation != null ? precisePressLocation : m);
 				return;
 			}
 			final List<PointAndDistance> closestPointsAndDistance = getClosestPointsAndDistance(m);
@@ -377,9 +378,13 @@ public class GlyphDesignerModel {
 	
 	/**
 	 * Order matters: the new curve is finished and the last drag delta applied before the
-	 * rectangle selection is evaluated.
+	 * rectangle selection is evaluated. A release outside the square cancels the gesture.
 	 */
 	public void handleRelease(Grid grid, final MousePos pos) {
+		if (pos == null) {
+			handleCancel();
+			return;
+		}
 		pressBefore = false;
 		if (newMode == NewMode.expectingP4) {
 			handleNewFinish(grid, pos);
@@ -517,7 +522,17 @@ public class GlyphDesignerModel {
 			.collect(Collectors.toList());
 	}
 
+	/**
+	 * A curve already being drawn stays as drawn so far.
+	 */
 	public void handleCancel() {
+		pressBefore = false;
+		pressLocation = null;
+		precisePressLocation = null;
+		newMode = null;
+		rectangleSelection = null;
+		rectangleSelectionEnd = null;
+		changesToCurves.postEvent();
 	}
 
 	public Stream<Curve> getSelectedCurveStream() {

@@ -4,6 +4,7 @@ import static cz.melvenor.math.quine.designer.Glyphs.at;
 import static cz.melvenor.math.quine.designer.Glyphs.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,6 +47,49 @@ class GlyphDesignerModelTest {
         assertEquals(List.of(b), selected());
         model.removeCurves();
         assertEquals(List.of(a, c), model.glyph.curves);
+    }
+
+    @Test
+    void focusLossAndReleaseOutsideTheSquareCancelTheGestureAndAPressOutsideStartsTheCurveInside() {
+        Curve a = line(model, grid, 0.1, 0.1, 0.2, 0.1);
+        int[] repaints = {0};
+        model.getChangesToCurves().addEventConsumer(e -> repaints[0]++);
+        model.newCurve();
+        model.handleCancel();
+        model.handlePress(grid, at(0.4, 0.4));
+        model.handleDrag(grid, at(0.5, 0.5));
+        assertEquals(1, model.glyph.curves.size(), "a cancelled New leaves a rubber band, not a curve");
+        assertNotNull(model.getRectangleSelection());
+        int before = repaints[0];
+        model.handleCancel();
+        assertNull(model.getRectangleSelection());
+        assertTrue(repaints[0] > before, "the rubber band is repainted away");
+        model.handleRelease(grid, at(0.05, 0.05));
+        assertEquals(List.of(), selected());
+
+        model.newCurve();
+        model.handlePress(grid, at(0.3, 0.6));
+        model.handleDrag(grid, at(0.35, 0.6));
+        model.handleDrag(grid, at(0.4, 0.6));
+        model.handleRelease(grid, null);
+        Curve b = model.glyph.curves.get(1);
+        model.handlePosition(grid, at(0.9, 0.9));
+        assertAt(0.4, 0.6, b.p4);
+        model.handlePress(grid, at(0.7, 0.2));
+        model.handleDrag(grid, at(0.8, 0.3));
+        model.handleRelease(grid, null);
+        assertNull(model.getRectangleSelection());
+
+        model.newCurve();
+        model.handlePress(grid, null);
+        model.handleDrag(grid, at(0.6, 0.7));
+        model.handleDrag(grid, at(0.8, 0.7));
+        model.handleRelease(grid, at(0.8, 0.7));
+        assertEquals(3, model.glyph.curves.size());
+        assertAt(0.6, 0.7, model.glyph.curves.get(2).p1);
+        assertAt(0.8, 0.7, model.glyph.curves.get(2).p4);
+        assertAt(0.4, 0.6, b.p4);
+        assertAt(0.2, 0.1, a.p4);
     }
 
     @Test

@@ -75,6 +75,7 @@ class GlyphDesignerWindowTest {
         assertEquals(List.of("File", "Grid/Guides setup", "Viewport", "Point detail", "Selected points actions",
                 "Selected curve actions", "Curve list"), titles);
         assertTrue(designer.isShowing());
+        assertTrue(Ui.edt(() -> Ui.button(designer, "off", 0).isSelected() && Ui.button(designer, "X, Y Guides", 0).isSelected()));
         assertTrue(panel.getWidth() > 300 && panel.getHeight() > 300);
     }
 
@@ -159,10 +160,13 @@ class GlyphDesignerWindowTest {
     void siblingRowsOpenInTheDirectoryDrawBehindAndSwapOnEdit(@TempDir File dir) throws Exception {
         Glyphs.saveRectangle(dir, "wide", 0.2, 0.2, 0.8, 0.8);
         Glyphs.saveRectangle(dir, "small", 0.1, 0.1, 0.3, 0.3);
-        Ui.modal(() -> Ui.button(designer, "Choose", 0).doClick(), Ui.choose(dir));
+        File other = new File(dir, "other");
+        assertTrue(other.mkdir());
+        Ui.modal(() -> Ui.button(designer, "Choose", 0).doClick(), Ui.choose(other));
         // 0 directory, 1 glyph name, then the name and X shift of each sibling row
         List<JTextField> fields = fields();
-        assertEquals(dir.toString(), fields.get(0).getText());
+        assertEquals(other.toString(), fields.get(0).getText());
+        Ui.type(fields.get(0), dir.toString());
         Ui.type(fields.get(1), "wide");
         Ui.type(fields.get(3), "0.5");
         Ui.modal(() -> Ui.button(designer, "Open", 1).doClick(), d -> {
