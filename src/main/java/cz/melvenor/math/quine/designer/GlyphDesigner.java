@@ -377,13 +377,9 @@ public class GlyphDesigner extends JFrame {
             int result = jFileChooser.showDialog(detailFilePanel, "Select");
             if (result == JFileChooser.APPROVE_OPTION) {
                 File selectedFile = jFileChooser.getSelectedFile();
-                // Siblings follow the main directory when one is chosen here.
-                for ( var sibling : siblings ) {
-                    sibling.previewStateManager.setDirectory(selectedFile.toString());
-                }
                 dirTextField.setText(selectedFile.toString());
-                // postActionEvent fires the field's ActionListener, so stateManager.setDirectory
-                // runs just as if the user had pressed Enter.
+                // postActionEvent fires the field's ActionListener, so the directory of the state
+                // manager and of the siblings is set just as if the user had pressed Enter.
                 dirTextField.postActionEvent();
             }
         });
@@ -410,9 +406,6 @@ public class GlyphDesigner extends JFrame {
                     String parent = selectedFile.getParent();
                     dirTextField.setText(parent);
                     dirTextField.postActionEvent();
-                    for ( var sibling : siblings ) {
-                        sibling.previewStateManager.setDirectory(parent);
-                    }
                     // Removes only a trailing ".glyph". \z anchors at the very end, so "a.glyph"
                     // becomes "a" while "a.glyph.bak" is unchanged.
                     glyphNameField.setText(selectedFile.getName().replaceAll("[.]glyph\\z", ""));
