@@ -164,8 +164,9 @@ public class BlurringKerning4 implements Kerning<BlurringKerning4.DoubleOutline>
 	}
 
 	private static int getDistanceOverlapLimit(int minimal, int[] l2s, int[] r1s, int width, int maximalOverlapArea) {
-		// Tries shifts from width down to minimal and returns the first one whose total overlap
-		// exceeds the limit, else minimal. Example: l2=10, r1=2, xshift=5 overlaps 3 on that row.
+		// Tries shifts from width down to minimal and returns the one just above the first whose
+		// total overlap exceeds the limit, else minimal. Example: l2=10, r1=2, xshift=5 overlaps 3
+		// on that row.
 		for (int xshift = width ; xshift >= minimal ; xshift--) {
 			int overlapArea = 0;
 			for (int y = 0; y < l2s.length; y++) {
@@ -175,7 +176,7 @@ public class BlurringKerning4 implements Kerning<BlurringKerning4.DoubleOutline>
 				overlapArea += overlap;
 			}
 			if (overlapArea > maximalOverlapArea)
-				return xshift;
+				return xshift + 1;
 		}
 		return minimal;
 	}

@@ -495,6 +495,7 @@ public class Compositor extends JFrame {
             ImageIO.write(b, "png", new File(stateManager.getDirectory(), "exportView_" + System.currentTimeMillis() + ".png"));
         } catch (IOException e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, "Error exporting view: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
         }
     }
 

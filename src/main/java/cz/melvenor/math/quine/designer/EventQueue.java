@@ -57,20 +57,23 @@ public class EventQueue {
 	public synchronized void mergeEventsDuring(Runnable runnable) {
 		if (mergeList == null) {
 			mergeList = new LinkedList<>();
-			runnable.run();
-			while (!mergeList.isEmpty()) {
-				Object first = mergeList.pop();
-				if (mergeList.isEmpty()) {
-					// no next to compare with, always post
-					callConsumers(first);
-				} else {
-					// there is next to compare
-					if (!Objects.equals(first, mergeList.peek()))
+			try {
+				runnable.run();
+				while (!mergeList.isEmpty()) {
+					Object first = mergeList.pop();
+					if (mergeList.isEmpty()) {
+						// no next to compare with, always post
 						callConsumers(first);
-					// else equals, do not post
+					} else {
+						// there is next to compare
+						if (!Objects.equals(first, mergeList.peek()))
+							callConsumers(first);
+						// else equals, do not post
+					}
 				}
+			} finally {
+				mergeList = null;
 			}
-			mergeList = null;
 		} else {
 			runnable.run();
 		}

@@ -700,8 +700,8 @@ public class GlyphDesigner extends JFrame {
         editButton.addActionListener(e -> {
             // Edit swaps the current glyph with this sibling. The dialog's answers are 0 = Yes
             // (save first, then swap), 1 = No (swap without saving, so unsaved edits to the
-            // current glyph are dropped by the reload below) and 2 = Cancel (nothing happens).
-            // Nothing happens when the sibling has no file either.
+            // current glyph are dropped by the reload below) and 2 = Cancel (nothing happens, as
+            // when the dialog is closed). Nothing happens when the sibling has no file either.
             if ( !preview.previewStateManager.isFileEmpty() ) {
                 File file = preview.previewStateManager.getFile();
                 int confirm = JOptionPane.showConfirmDialog(
@@ -713,7 +713,7 @@ public class GlyphDesigner extends JFrame {
                     // Save current and proceed to edit the other
                     stateManager.saveAction();
                 }
-                if ( 2 != confirm ) {
+                if ( 0 == confirm || 1 == confirm ) {
                     // Move last glyph into current
                     String previousEditGlyphName = stateManager.getGlyphName();
                     double xShift = preview.xShift;
@@ -1206,8 +1206,10 @@ public class GlyphDesigner extends JFrame {
                         curveList.clearSelection();
                         int size = glyphDesignerModel.glyph.curves.size();
                         // The new selection starts at size - added, which assumes pasted curves go
-                        // to the end of the list.
-                        curveList.addSelectionInterval(size - added, size);
+                        // to the end of the list. An empty paste selects nothing.
+                        if ( added > 0 ) {
+                            curveList.addSelectionInterval(size - added, size - 1);
+                        }
                         repaintDrawPanel();
                     } catch (UnsupportedFlavorException | IOException e) {
                         // Clipboard failures are rethrown unchecked, so the history label below is
@@ -1457,10 +1459,12 @@ public class GlyphDesigner extends JFrame {
                     detailXTextField.setEnabled(true);
                     detailYTextField.setEnabled(true);
                 }
-                detailXTextField.setText("" + p.x);
-                detailYTextField.setText("" + p.y);
-                detailXTextField.setEnabled(true);
-                detailYTextField.setEnabled(true);
+                if ( points.size() == 1 ) {
+                    detailXTextField.setText("" + p.x);
+                    detailYTextField.setText("" + p.y);
+                    detailXTextField.setEnabled(true);
+                    detailYTextField.setEnabled(true);
+                }
             } else {
                 detailXTextField.setEnabled(false);
                 detailXTextField.setText("");

@@ -328,11 +328,14 @@ public class GlyphDesignerModel {
 				// remove selection and start dragging
 				getSelectedPointStream().forEach(p -> p.selected = false);
 				MousePos mc = grid.clipToGrid(m);
+				Point pClosest = closestPointsAndDistance.get(0).p;
+				double dx = mc.x - pClosest.x;
+				double dy = mc.y - pClosest.y;
 				closestPointsAndDistance.forEach(pd -> {
 					pd.p.selected = true;
-					// Every grabbed point snaps onto the cursor, making them coincident. The
-					// following handleDragOrFinish then sees a zero delta.
-					pd.p.moveTo(mc);
+					// The nearest grabbed point snaps onto the cursor and the others keep their
+					// offsets to it. The following handleDragOrFinish then sees a zero delta.
+					pd.p.moveRel(dx, dy);
 				});
 				pressLocation = mc;
 				changesToCurves.postEvent();

@@ -508,6 +508,7 @@ public class GlyphPainter {
         g.setColor(Color.red);
         // The chord from p4 back to p1, in red, closes the control polygon.
         g.drawLine(ix4, iy4, ix1, iy1);
+        g.dispose();
     }
 
     private static void drawPoint(Point p, PointType pointType, boolean selectionFilter, int inx1, int inx2, int iny1,
@@ -537,6 +538,7 @@ public class GlyphPainter {
             g.drawLine(ix - vs2, iy + vs2, ix - vs4, iy + vs4);
             g.drawLine(ix + vs2, iy + vs2, ix + vs4, iy + vs4);
         }
+        g.dispose();
     }
 
     public ArrayList<Integer> getSelectionHintFor(int x, int y) {

@@ -29,8 +29,8 @@ public class HistoryLister extends JFrame {
 
         AbstractListModel<StateManager.StateHistory> abstractListModel = new AbstractListModel<StateManager.StateHistory>() {
 
-            // Size last reported to the JList through getSize. It is the start of the ranges in
-            // the change events below.
+            // Size last reported to the JList through getSize. The ranges in the change events
+            // below are counted from it.
             private int lastSize;
 
             {
@@ -38,9 +38,9 @@ public class HistoryLister extends JFrame {
                     int size = stateManager.getStateHistory().size();
                     if (e == StateManager.StateHistoryEventType.added) {
                         // Rows from the previously reported size onward are announced as new.
-                        fireIntervalAdded(this, lastSize, size);
+                        fireIntervalAdded(this, lastSize, size - 1);
                     } else if (e == StateManager.StateHistoryEventType.replacedLast) {
-                        fireContentsChanged(this, lastSize, size);
+                        fireContentsChanged(this, lastSize - 1, size - 1);
                     } else if (e == StateManager.StateHistoryEventType.cleared) {
                         // Covers the larger of the old and new sizes, so rows that vanished and
                         // rows that appeared are both refreshed.

@@ -1,6 +1,7 @@
 package cz.melvenor.math.quine.designer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +27,12 @@ class EventQueueTest {
         assertEquals(Arrays.asList("a", "b", "a", null), received);
         queue.postEvent("c");
         assertEquals("c", received.get(4));
+
+        assertThrows(IllegalStateException.class, () -> queue.mergeEventsDuring(() -> {
+            throw new IllegalStateException();
+        }));
+        queue.postEvent("d");
+        assertEquals("d", received.get(5), "a failed merge holds back no later event");
     }
 
     @Test

@@ -113,6 +113,15 @@ class GlyphDesignerModelTest {
         assertAt(0.8, 0.5, c.p3);
         assertAt(0.2, 0.2, c.p1);
         assertFalse(model.handleClick(grid, at(0.5, 0.9)), "a click far from points is left to the curve hints");
+
+        Curve d = line(model, grid, 0.2, 0.8, 0.8, 0.8);
+        d.p3.x = 0.795;
+        model.handlePress(grid, at(0.8, 0.8));
+        model.handleDrag(grid, at(0.8, 0.805));
+        model.handleDrag(grid, at(0.8, 0.9));
+        model.handleRelease(grid, at(0.8, 0.9));
+        assertAt(0.8, 0.9, d.p4);
+        assertAt(0.795, 0.9, d.p3);
     }
 
     @Test

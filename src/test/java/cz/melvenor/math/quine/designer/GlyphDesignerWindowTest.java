@@ -1,5 +1,6 @@
 package cz.melvenor.math.quine.designer;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -100,6 +101,7 @@ class GlyphDesignerWindowTest {
         assertTrue(copied.contains("<curveList>"), copied);
         Ui.click(designer, "Paste (Ctrl-V)");
         assertEquals(2, curveCount());
+        assertArrayEquals(new int[]{1}, Ui.edt(() -> Ui.all(designer, JList.class).get(0).getSelectedIndices()));
 
         Ui.click(designer, "Copy as number");
         String[] number = ((String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor)).split("\\R");
@@ -180,6 +182,8 @@ class GlyphDesignerWindowTest {
         assertEquals(0x0a0a0a, Ui.pixel(image, 0.7, 0.2));
         assertEquals(0xffffff, Ui.pixel(image, 0.2, 0.2));
 
+        Ui.modal(() -> Ui.button(designer, "Edit", 0).doClick(), Ui.answer(JOptionPane.CLOSED_OPTION));
+        assertEquals("wide", fields.get(1).getText(), "closing the dialog cancels the swap");
         Ui.modal(() -> Ui.button(designer, "Edit", 0).doClick(), Ui.answer(JOptionPane.NO_OPTION));
         assertEquals("small", fields.get(1).getText());
         assertEquals("wide", fields.get(2).getText());
