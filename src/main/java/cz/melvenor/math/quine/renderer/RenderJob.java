@@ -120,6 +120,7 @@ public class RenderJob {
             }
             inputs.add(line);
         }
+        br.close();
 
         String packageName = RenderJob.class.getPackage().getName();
 
@@ -134,6 +135,7 @@ public class RenderJob {
 
         if (!(Boolean2dFun.class.isAssignableFrom(aClass))) {
             System.err.println("Specified class should be instance of " + Boolean2dFun.class.getName());
+            System.exit(3);
         }
 
         Boolean2dFun b2df = (Boolean2dFun) aClass.newInstance();
@@ -289,9 +291,11 @@ public class RenderJob {
             e.printStackTrace();
         }
 
-        saveImage(bi, fileName);
-        // The finished image is in the primary file, so the backup is no longer needed.
-        filePrevious.delete();
+        // The finished image is in the primary file, so the backup is no longer needed. A failed
+        // write keeps it.
+        if (saveImage(bi, fileName)) {
+            filePrevious.delete();
+        }
     }
 
     /**
@@ -342,7 +346,7 @@ public class RenderJob {
      * becomes the backup before writing, so an interrupted write still leaves the previous
      * complete save.
      */
-    private synchronized static void saveImage(BufferedImage bi, String fileName) {
+    private synchronized static boolean saveImage(BufferedImage bi, String fileName) {
         try {
             File file = new File(fileName);
             if (file.exists()) {
@@ -351,8 +355,10 @@ public class RenderJob {
                 file.renameTo(renameTo);
             }
             ImageIO.write(bi, "png", file);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
@@ -86,6 +87,14 @@ class RenderJobTest {
             }
         }
         assertFalse(new File(out() + RenderJob.PREVIOUS_PNG).exists());
+
+        // On a full disk the final write fails after the saved image became the previous one.
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        new ProcessBuilder("bash", "-c", "ulimit -f 0 && exec \"$0\" -cp \"$1\" " + RenderJob.class.getName() + " \"$2\"",
+                java, System.getProperty("java.class.path"), job(out(), "TestFormula", "").toString())
+                .directory(dir).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
+        image = ImageIO.read(new File(out() + RenderJob.PREVIOUS_PNG));
+        assertArrayEquals(new int[]{255, 0, 0, 255}, pixel(image, 0.5, 0));
     }
 
     @Test
