@@ -1459,12 +1459,6 @@ public class GlyphDesigner extends JFrame {
                     detailXTextField.setEnabled(true);
                     detailYTextField.setEnabled(true);
                 }
-                if ( points.size() == 1 ) {
-                    detailXTextField.setText("" + p.x);
-                    detailYTextField.setText("" + p.y);
-                    detailXTextField.setEnabled(true);
-                    detailYTextField.setEnabled(true);
-                }
             } else {
                 detailXTextField.setEnabled(false);
                 detailXTextField.setText("");

@@ -32,6 +32,14 @@ class GlyphDesignerModelTest {
         return new MousePos(x, y, 0.01, false, true);
     }
 
+    /** Presses, drags through the first drag position to the last and releases there. */
+    private void gesture(MousePos press, MousePos firstDrag, MousePos release) {
+        model.handlePress(grid, press);
+        model.handleDrag(grid, firstDrag);
+        model.handleDrag(grid, release);
+        model.handleRelease(grid, release);
+    }
+
     @Test
     void selectCurvesByListRectangleAndRemove() {
         Curve a = line(model, grid, 0.1, 0.1, 0.2, 0.1);
@@ -40,10 +48,7 @@ class GlyphDesignerModelTest {
         model.selectCurveMulti(0, 2);
         assertEquals(List.of(a, c), selected());
         model.selectCurveNone();
-        model.handlePress(grid, at(0.4, 0.4));
-        model.handleDrag(grid, at(0.45, 0.45));
-        model.handleDrag(grid, at(0.7, 0.7));
-        model.handleRelease(grid, at(0.7, 0.7));
+        gesture(at(0.4, 0.4), at(0.45, 0.45), at(0.7, 0.7));
         assertEquals(List.of(b), selected());
         model.removeCurves();
         assertEquals(List.of(a, c), model.glyph.curves);
@@ -105,10 +110,7 @@ class GlyphDesignerModelTest {
         assertFalse(c.p1.selected || c.p2.selected);
 
         model.handleClick(grid, at(0.8, 0.2));
-        model.handlePress(grid, at(0.8, 0.2));
-        model.handleDrag(grid, at(0.8, 0.202));
-        model.handleDrag(grid, at(0.8, 0.5));
-        model.handleRelease(grid, at(0.8, 0.5));
+        gesture(at(0.8, 0.2), at(0.8, 0.202), at(0.8, 0.5));
         assertAt(0.8, 0.5, c.p4);
         assertAt(0.8, 0.5, c.p3);
         assertAt(0.2, 0.2, c.p1);
@@ -116,10 +118,7 @@ class GlyphDesignerModelTest {
 
         Curve d = line(model, grid, 0.2, 0.8, 0.8, 0.8);
         d.p3.x = 0.795;
-        model.handlePress(grid, at(0.8, 0.8));
-        model.handleDrag(grid, at(0.8, 0.805));
-        model.handleDrag(grid, at(0.8, 0.9));
-        model.handleRelease(grid, at(0.8, 0.9));
+        gesture(at(0.8, 0.8), at(0.8, 0.805), at(0.8, 0.9));
         assertAt(0.8, 0.9, d.p4);
         assertAt(0.795, 0.9, d.p3);
     }
