@@ -244,7 +244,7 @@ public class Compositor extends JFrame {
         String directory = stateManager.getDirectory();
         // read all *.glyph file names from directory, find latest numeric suffix of each name and use it
         File dir = new File(directory);
-        File[] files = dir.listFiles(f -> f.isFile() && f.getName().endsWith(".glyph"));
+        File[] files = dir.listFiles(f -> f.isFile() && f.getName().endsWith(StateManager.FILE_EXT_GLYPH));
         Map<String, String> prefixToSuffix = new TreeMap<>();
         //scan for glyph file names with pattern: prefix digits .glyph
         for (File file: files) {
@@ -652,7 +652,7 @@ public class Compositor extends JFrame {
         public static GlyphBitmap loadCache(String directory, String glyphName) throws IOException {
             File fileCache = new File(directory, glyphName + FILE_EXT_COMPOSITOR_CACHE);
             if (!fileCache.exists()) return null;
-            File fileGlyph = new File(directory, glyphName + ".glyph");
+            File fileGlyph = new File(directory, glyphName + StateManager.FILE_EXT_GLYPH);
             if (!fileGlyph.exists()) return null;
             if (fileCache.lastModified() > fileGlyph.lastModified()) {
                 System.out.println("using glyph bitmap from cache: " + glyphName);
@@ -942,8 +942,8 @@ public class Compositor extends JFrame {
     }
 
     private double kernPair(String glyph1, String glyph2, String kernSpaceAs) {
-        if (glyph1.equals("_")) glyph1 = kernSpaceAs;
-        if (glyph2.equals("_")) glyph2 = kernSpaceAs;
+        if (glyph1.equals(GLYPH_SPACE)) glyph1 = kernSpaceAs;
+        if (glyph2.equals(GLYPH_SPACE)) glyph2 = kernSpaceAs;
         GlyphBitmap glyphBitmap1 = glyphMapping.get(glyph1);
         GlyphBitmap glyphBitmap2 = glyphMapping.get(glyph2);
         if (glyphBitmap1 != null && glyphBitmap2 != null) {

@@ -558,7 +558,7 @@ public class GlyphDesigner extends JFrame {
                     preview.previewStateManager.setDirectory(previewFile.getAbsoluteFile().getParent());
                     // Pattern.quote makes the dot literal, giving the same result as "[.]glyph\\z"
                     // elsewhere.
-                    preview.previewStateManager.setGlyphName(previewFile.getName().replaceAll(Pattern.quote(".glyph") + "\\z", ""));
+                    preview.previewStateManager.setGlyphName(previewFile.getName().replaceAll(Pattern.quote(StateManager.FILE_EXT_GLYPH) + "\\z", ""));
                     preview.previewStateManager.loadAction();
                     preview.previewGlyphDesignerModel.selectCurveNone();
                     preview.previewGlyphPainter.forceRedraw();
@@ -571,12 +571,12 @@ public class GlyphDesigner extends JFrame {
             @Override
             public boolean accept(File f) {
                 // Directories must pass the filter or the user could not navigate into them.
-                return f.isDirectory() || f.getName().endsWith(".glyph");
+                return f.isDirectory() || f.getName().endsWith(StateManager.FILE_EXT_GLYPH);
             }
 
             @Override
             public String getDescription() {
-                return "Glyph Designer files";
+                return StateManager.FILE_EXT_GLYPH_DESCRIPTION;
             }
         });
         int result = jFileChooser.showDialog(parent, "Load");

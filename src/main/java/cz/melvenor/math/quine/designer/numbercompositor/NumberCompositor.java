@@ -86,7 +86,7 @@ public class NumberCompositor {
 
     // load glyph data, then store them:
     private static String loadGlyph(String glyphDirectory, String glyphName) {
-        File file = new File(glyphDirectory, glyphName + ".glyph");
+        File file = new File(glyphDirectory, glyphName + StateManager.FILE_EXT_GLYPH);
         StringBuilder sb = new StringBuilder();
         try {
             String data = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
