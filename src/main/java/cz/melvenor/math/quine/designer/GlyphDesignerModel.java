@@ -699,7 +699,7 @@ public class GlyphDesignerModel {
 	 * p1.x, p1.y, ..., p4.y of the last curve first. p is the curve count and g the base.
 	 */
 	public String serializeSelectionAsNumber() {
-		BigInteger k = BigInteger.valueOf(0);
+		BigInteger k = BigInteger.ZERO;
 		int p = 0;
 		int g = 1_000;
 		BigInteger bg = BigInteger.valueOf(g);

@@ -91,7 +91,7 @@ public class SelfFormula implements RenderJob.Boolean2dFun {
 
         // Halves the curve at t = 1/2. Once the box diagonal is below eps, the point counts as
         // lying on the curve and adds π.
-        return dist > eps ? windingAngle(x, y, x1, y1, (x1 + x2) / 2, (y1 + y2) / 2, (x2 + x3 + x1 + x2) / 4, (y2 + y3 + y1 + y2) / 4, (x1 + 3 * x2 + 3 * x3 + x4) / 8, (y4 + 3 * y3 + 3 * y2 + y1) / 8, eps) + windingAngle(x, y, (x4 + 3 * x3 + 3 * x2 + x1) / 8, (y4 + 3 * y3 + 3 * y2 + y1) / 8, (x4 + 2 * x3 + x2) / 4, (y4 + 2 * y3 + y2) / 4, (x3 + x4) / 2, (y3 + y4) / 2, x4, y4, eps) : 3.141592653589793;
+        return dist > eps ? windingAngle(x, y, x1, y1, (x1 + x2) / 2, (y1 + y2) / 2, (x2 + x3 + x1 + x2) / 4, (y2 + y3 + y1 + y2) / 4, (x1 + 3 * x2 + 3 * x3 + x4) / 8, (y4 + 3 * y3 + 3 * y2 + y1) / 8, eps) + windingAngle(x, y, (x4 + 3 * x3 + 3 * x2 + x1) / 8, (y4 + 3 * y3 + 3 * y2 + y1) / 8, (x4 + 2 * x3 + x2) / 4, (y4 + 2 * y3 + y2) / 4, (x3 + x4) / 2, (y3 + y4) / 2, x4, y4, eps) : Math.PI;
     }
 
     private static double coord(BigInteger k, int c) {
@@ -99,16 +99,14 @@ public class SelfFormula implements RenderJob.Boolean2dFun {
     }
 
     private static BigInteger digits(BigInteger number, int shift, int width) {
-        BigInteger bi10 = BigInteger.valueOf(10);
         // Computes floor(number / 10^shift) mod 10^width, e.g. digits(123456, 2, 3) = 234; the
         // result is 0 once shift passes the top digit.
-        BigInteger integerDividedMod = number.divide(bi10.pow(shift)).mod(bi10.pow(width));
-        return integerDividedMod;
+        return number.divide(BigInteger.TEN.pow(shift)).mod(BigInteger.TEN.pow(width));
     }
 
     @Override
     public boolean fun(double x, double y) {
         // An enclosed point sums to about 2π and an outside one to about 0; π splits them.
-        return evalAt(x, y) > 3.141592653589793;
+        return evalAt(x, y) > Math.PI;
     }
 }

@@ -84,7 +84,7 @@ public class SelfFormulaFast implements RenderJob.Boolean2dFun {
     }
 
     private static double windingSubdivide(double dist, double x, double y, double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4, double eps) {
-        return dist > eps ? windingAngle(x, y, x1, y1, (x1 + x2) / 2, (y1 + y2) / 2, (x2 + x3 + x1 + x2) / 4, (y2 + y3 + y1 + y2) / 4, (x1 + 3 * x2 + 3 * x3 + x4) / 8, (y4 + 3 * y3 + 3 * y2 + y1) / 8, eps) + windingAngle(x, y, (x4 + 3 * x3 + 3 * x2 + x1) / 8, (y4 + 3 * y3 + 3 * y2 + y1) / 8, (x4 + 2 * x3 + x2) / 4, (y4 + 2 * y3 + y2) / 4, (x3 + x4) / 2, (y3 + y4) / 2, x4, y4, eps) : 3.141592653589793;
+        return dist > eps ? windingAngle(x, y, x1, y1, (x1 + x2) / 2, (y1 + y2) / 2, (x2 + x3 + x1 + x2) / 4, (y2 + y3 + y1 + y2) / 4, (x1 + 3 * x2 + 3 * x3 + x4) / 8, (y4 + 3 * y3 + 3 * y2 + y1) / 8, eps) + windingAngle(x, y, (x4 + 3 * x3 + 3 * x2 + x1) / 8, (y4 + 3 * y3 + 3 * y2 + y1) / 8, (x4 + 2 * x3 + x2) / 4, (y4 + 2 * y3 + y2) / 4, (x3 + x4) / 2, (y3 + y4) / 2, x4, y4, eps) : Math.PI;
     }
 
     private static double coord(String k, int c) {
@@ -109,6 +109,6 @@ public class SelfFormulaFast implements RenderJob.Boolean2dFun {
 
     @Override
     public boolean fun(double x, double y) {
-        return evalAt(x, y) > 3.141592653589793;
+        return evalAt(x, y) > Math.PI;
     }
 }
