@@ -457,13 +457,13 @@ public class Compositor extends JFrame {
     }
 
     private void saveGlyphLocationsAndNumber(File glyphDir, File fileGlyphLocations, File fileNumber) throws IOException {
-        Set<String> usedGlypgs = new TreeSet<>(Comparator.naturalOrder());
-        usedGlypgs.addAll(Arrays.asList("0-", "1-", "2-", "3-", "4-", "5-", "6-", "7-", "8-", "9-"));
+        Set<String> usedGlyphs = new TreeSet<>(Comparator.naturalOrder());
+        usedGlyphs.addAll(Arrays.asList("0-", "1-", "2-", "3-", "4-", "5-", "6-", "7-", "8-", "9-"));
         for (Compositor.GlyphLocation glyphLocation: glyphLocations) {
-            usedGlypgs.add(glyphLocation.name);
+            usedGlyphs.add(glyphLocation.name);
         }
-        System.out.println("used glyphs length: " + usedGlypgs.size());
-        ArrayList<String> glyphNamesOrdered = new ArrayList<>(usedGlypgs);
+        System.out.println("used glyphs length: " + usedGlyphs.size());
+        ArrayList<String> glyphNamesOrdered = new ArrayList<>(usedGlyphs);
         System.out.println("used glyphs: " + glyphNamesOrdered);
         Map<String, Integer> nameToIndex = new HashMap<>();
         for (int i = 0; i < glyphNamesOrdered.size(); i++) {

@@ -446,9 +446,9 @@ public class GlyphPainter {
                 // The step starts at 1/40 and halves until the next sample is within distLimit, or
                 // until it reaches 5e-6. The next iteration advances by the step that was kept.
                 for (tInc = 1.0/tstepsMin; tInc > tDetailInc; tInc /= 2) {
-                    var ttPLus = tt + tInc;
-                    var bxPlus = bezierCubic(p1.x, p2.x, p3.x, p4.x, ttPLus);
-                    var byPlus = bezierCubic(p1.y, p2.y, p3.y, p4.y, ttPLus);
+                    var ttPlus = tt + tInc;
+                    var bxPlus = bezierCubic(p1.x, p2.x, p3.x, p4.x, ttPlus);
+                    var byPlus = bezierCubic(p1.y, p2.y, p3.y, p4.y, ttPlus);
                     var bxDel = bx - bxPlus;
                     var byDel = by - byPlus;
                     var dist = Math.sqrt(bxDel * bxDel + byDel * byDel);

@@ -163,7 +163,7 @@ public class RenderJob {
 
         // Counts the pixels inside the render window that are still to compute; it only feeds the
         // progress total.
-        int tmp = 0;
+        int pixelsToCompute = 0;
 
         File filePrimary = new File(fileName);
         File filePrevious = new File(fileName + PREVIOUS_PNG);
@@ -188,7 +188,7 @@ public class RenderJob {
                         continue;
                     }
 
-                    tmp++;
+                    pixelsToCompute++;
                 }
             }
         } else {
@@ -233,13 +233,13 @@ public class RenderJob {
                     r.getPixel(x, y, readPixel);
                     // Only transparent pixels inside the window still need computing.
                     if (readPixel[3] == 0) {
-                        tmp++;
+                        pixelsToCompute++;
                     }
                 }
             }
         }
 
-        final int pixelFinal = tmp;
+        final int pixelFinal = pixelsToCompute;
 
         // Band 3 is alpha. Both colours are opaque, so computed pixels are skipped after a
         // restart.
