@@ -159,8 +159,7 @@ public class BlurringKerning4 implements Kerning<BlurringKerning4.DoubleOutline>
 		// The hard outline gives the minimum distance, which the soft-outline overlap limit may
 		// then push wider.
 		int minimal = getDistance(left.hardSmall.x2s, right.hardSmall.x1s, right.hardSmall.width, left.symbol, right.symbol);
-		int dist = getDistanceOverlapLimit(minimal, left.softBig.x2s, right.softBig.x1s, right.softBig.width, maximalOverlapArea);
-		return dist;
+		return getDistanceOverlapLimit(minimal, left.softBig.x2s, right.softBig.x1s, right.softBig.width, maximalOverlapArea);
 	}
 
 	private static int getDistanceOverlapLimit(int minimal, int[] l2s, int[] r1s, int width, int maximalOverlapArea) {

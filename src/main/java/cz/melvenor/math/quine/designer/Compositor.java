@@ -961,8 +961,7 @@ public class Compositor extends JFrame {
                 kernPreProcessCache.put(glyph2, kp2);
             }
             int kernPixels = k.kernEval(kp1, kp2);
-            double kern = kernPixels / (double) glyphPixels;
-            return kern;
+            return kernPixels / (double) glyphPixels;
         } else {
             return 0.5;
         }

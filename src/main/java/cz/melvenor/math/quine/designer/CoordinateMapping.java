@@ -23,14 +23,14 @@ public class CoordinateMapping {
 		int x = mouseEvent.getX();
 		int y = mouseEvent.getY();
 		if (x < inx2 && x >= inx1 && y < iny2 && y >= iny1) {
-			double zeroToOneX = ((double) (x - inx1)) / ((double) inw);
+			double zeroToOneX = (double) (x - inx1) / inw;
 			// Screen y grows downward and view y upward, hence the flip.
-			double zeroToOneY = 1.0 - ((double) (y - iny1)) / ((double) inh);
+			double zeroToOneY = 1.0 - (double) (y - iny1) / inh;
 			double vzW = viewZoom.getX2() - viewZoom.getX1();
 			double vzH = viewZoom.getY2() - viewZoom.getY1();
 			return new MousePos(viewZoom.getX1() + (zeroToOneX * vzW)
 					, viewZoom.getY1() + (zeroToOneY * vzH)
-					, ((double) MOUSE_CLOSE_CLICK_PIXELS) / ((double) inw) * Math.sqrt(Math.pow(vzW, 2) + Math.pow(vzH, 2))
+					, (double) MOUSE_CLOSE_CLICK_PIXELS / inw * Math.sqrt(Math.pow(vzW, 2) + Math.pow(vzH, 2))
 					, mouseEvent.isShiftDown()
 					, mouseEvent.isControlDown()
 			);

@@ -1585,8 +1585,7 @@ public class GlyphDesigner extends JFrame {
                     // ignore, just reset value in the text field
                 }
             }
-            int i = getter.getAsInt();
-            textField.setText("" + i);
+            textField.setText("" + getter.getAsInt());
         }
 
         @Override
@@ -1623,8 +1622,7 @@ public class GlyphDesigner extends JFrame {
             try {
                 setter.accept(Double.valueOf(text.trim()));
             } catch (NumberFormatException nfe) {
-                double d = getter.getAsDouble();
-                textField.setText("" + d);
+                textField.setText("" + getter.getAsDouble());
             }
         }
     }

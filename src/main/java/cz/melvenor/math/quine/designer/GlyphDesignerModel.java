@@ -723,8 +723,7 @@ public class GlyphDesignerModel {
 		if (coordinate < 0 || coordinate >= 1) throw new RuntimeException("coordinate outside of range 0 to 1: " + coordinate);
 		// The cast truncates, so 0.4567 becomes digit 456. Since coordinate < 1 the digit is
 		// always 0 to 999 and never carries into the next one.
-		k = k.multiply(bg).add(BigInteger.valueOf((long)(coordinate * g)));
-		return k;
+		return k.multiply(bg).add(BigInteger.valueOf((long)(coordinate * g)));
 	}
 
 	/**

@@ -193,7 +193,7 @@ public class GlyphPainter {
             for (int sel = 0; sel <= 1; sel++) {
                 for (var c : curves) {
                     if (c.selected) {
-                        var filter = (sel == 1) ? true : false;
+                        var filter = sel == 1;
                         drawPoint(c.p1, PointType.end, filter, inx1, inx2, iny1, iny2, bi, viewZoom);
                         drawPoint(c.p2, PointType.curve, filter, inx1, inx2, iny1, iny2, bi, viewZoom);
                         drawPoint(c.p3, PointType.curve, filter, inx1, inx2, iny1, iny2, bi, viewZoom);
@@ -362,8 +362,7 @@ public class GlyphPainter {
             double dx1 = x1 - xx;
             double dy4 = y4 - yy;
             double dx4 = x4 - xx;
-            double angle = Math.atan2(dy4 * dx1 - dy1 * dx4, dx1 * dx4 + dy1 * dy4);
-            return angle;
+            return Math.atan2(dy4 * dx1 - dy1 * dx4, dx1 * dx4 + dy1 * dy4);
         } else {
             double boxw = boxmaxx - boxminx;
             double boxh = boxmaxy - boxminy;

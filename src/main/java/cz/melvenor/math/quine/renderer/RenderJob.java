@@ -262,8 +262,7 @@ public class RenderJob {
             // / 30) * imageHeight indices, so y stays below imageHeight, e.g. 900x600 gives 18000
             // indices and rows 0 to 570.
             int x = xy % imageWidth;
-            int tmp1 = xy / imageWidth;
-            int y = tmp1 * 30;
+            int y = xy / imageWidth * 30;
             renderInner(viewPortX1, viewPortY2, renderX1, renderX2, renderY1, renderY2, fileName, fun, pixelSizeInViewPort, bi, r, pixelFinal, white, black, count, nextSave, saveIntervalMs, service, x, y);
         });
         IntStream.range(0, imageWidth * imageHeight).forEach(xy -> {

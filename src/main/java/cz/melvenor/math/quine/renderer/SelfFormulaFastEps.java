@@ -17,8 +17,7 @@ public class SelfFormulaFastEps implements RenderJob.Boolean2dFun {
     public void init(List<String> args) {
         Nstr = args.get(0);
         BigInteger N = new BigInteger(Nstr);
-        String EPSstr = args.get(1);
-        EPS = Double.parseDouble(EPSstr);
+        EPS = Double.parseDouble(args.get(1));
         floorLog10N = N.toString(10).length() - 1;
         // The entry of the 5-digit offset table indexed by N's last two digits gives where the
         // formula's glyph list starts.
@@ -69,8 +68,7 @@ public class SelfFormulaFastEps implements RenderJob.Boolean2dFun {
     }
 
     private static double evalKernel(double x, double y, String k, int p) {
-        double w = abs(evalRecursive(x, y, k, p, EPS));
-        return w;
+        return abs(evalRecursive(x, y, k, p, EPS));
     }
 
     // Each curve takes 8 coordinates of 3 digits, read from the right end of k.
