@@ -408,7 +408,7 @@ public class GlyphDesigner extends JFrame {
                     dirTextField.postActionEvent();
                     // Removes only a trailing ".glyph". \z anchors at the very end, so "a.glyph"
                     // becomes "a" while "a.glyph.bak" is unchanged.
-                    glyphNameField.setText(selectedFile.getName().replaceAll("[.]glyph\\z", ""));
+                    glyphNameField.setText(selectedFile.getName().replaceAll(Pattern.quote(StateManager.FILE_EXT_GLYPH) + "\\z", ""));
                     glyphNameField.postActionEvent();
                     // The load runs only after both the directory and the name have been posted to
                     // the state manager.
@@ -556,8 +556,6 @@ public class GlyphDesigner extends JFrame {
                     // Using the absolute file guarantees a parent directory even for relative
                     // paths.
                     preview.previewStateManager.setDirectory(previewFile.getAbsoluteFile().getParent());
-                    // Pattern.quote makes the dot literal, giving the same result as "[.]glyph\\z"
-                    // elsewhere.
                     preview.previewStateManager.setGlyphName(previewFile.getName().replaceAll(Pattern.quote(StateManager.FILE_EXT_GLYPH) + "\\z", ""));
                     preview.previewStateManager.loadAction();
                     preview.previewGlyphDesignerModel.selectCurveNone();
@@ -669,7 +667,7 @@ public class GlyphDesigner extends JFrame {
                 selectedFile -> {
                     // Only the name comes from the chosen file; the preview keeps the directory
                     // its state manager already has.
-                    glyphNameTextField.setText(selectedFile.getName().replaceAll("[.]glyph\\z", ""));
+                    glyphNameTextField.setText(selectedFile.getName().replaceAll(Pattern.quote(StateManager.FILE_EXT_GLYPH) + "\\z", ""));
                     glyphNameTextField.postActionEvent();
                     preview.previewStateManager.loadAction();
                     preview.previewGlyphDesignerModel.selectCurveNone();
